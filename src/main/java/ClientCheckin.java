@@ -19,6 +19,8 @@ import org.w3c.dom.Text;
 public class ClientCheckin {
 
 	protected CheckinRequestThread checkinThread;
+	//  The checkin directory, from the checkin.dir system property
+	protected String checkinDir;
 	
 	class Client
 	{
@@ -82,7 +84,7 @@ public class ClientCheckin {
                   if (tmpFile.getName().endsWith(".xml")) {
                      // The file is deleted whether or not parsing succeeded, so a failed file is
                      // never retried.
-                     owner.ParseFile(directory + "\\" + tmpFile.getName());
+                     owner.ParseFile(tmpFile.getPath());
                      tmpFile.delete();
                   }
                }
@@ -99,7 +101,8 @@ public class ClientCheckin {
    	   try
    	   {
 		   //  Start my client checkin thread
-		   checkinThread = new CheckinRequestThread(this,"c:\\checkin");
+		   checkinDir = System.getProperty("checkin.dir", "c:\\checkin");
+		   checkinThread = new CheckinRequestThread(this,checkinDir);
 		   // join waits for the checkin thread, whose loop only ends by an exception, so this
 		   // constructor normally never returns.
 		   checkinThread.join();
@@ -180,7 +183,7 @@ public class ClientCheckin {
    //  Method:  ProcessClient
    //
    //  This is where the XML response is built.  It is written to a file
-   //  in the c:\checkin\response\ directory.
+   //  in the response subdirectory of the checkin directory.
    protected void ProcessClient(Client client)
    {
    		DocumentBuilder docBuilder;
@@ -204,7 +207,7 @@ public class ClientCheckin {
    			filename = GetFilename();
    			// The response directory must already exist, or the exception is printed and no
    			// response is written. A name that repeats overwrites the earlier file.
-   			FileOutputStream fos = new FileOutputStream("c:\\checkin\\response\\" + filename);
+   			FileOutputStream fos = new FileOutputStream(new File(new File(checkinDir, "response"), filename));
    			XMLSerializer ser = new XMLSerializer(fos, null);
    			ser.serialize(doc);
    			ser.reset();
