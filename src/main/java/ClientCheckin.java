@@ -21,6 +21,8 @@ public class ClientCheckin {
 	protected CheckinRequestThread checkinThread;
 	//  The checkin directory, from the checkin.dir system property
 	protected String checkinDir;
+	//  Count of responses written, which keeps names written in the same second apart
+	protected int responseCount;
 	
 	class Client
 	{
@@ -60,7 +62,7 @@ public class ClientCheckin {
       //            of all files in the Checkin directory.  It then checks each
       //            file to see if it is a .xml file. If it is then it calls
       //            the owner's ParseFile() that is passed a string of the 
-      //            complete path to the file and deletes the file afterwards.
+      //            complete path to the file and deletes the file if it succeeded.
       //            This is repeated once every second.
       public void run() {
 
@@ -70,8 +72,8 @@ public class ClientCheckin {
 
             while (true) {
                String[] fileNames = new File(directory).list();
-               // If the directory is missing, list() returns null and the resulting exception ends
-               // the scanning thread.
+               // If the directory is missing, list() returns null and this scan finds no files.
+               if (fileNames == null) fileNames = new String[0];
                int fileLen = fileNames.length;  
                for (int x=0; x<fileLen; x++) {
                   tmpFile=new File(directory,fileNames[x]);
@@ -82,10 +84,9 @@ public class ClientCheckin {
                   // The suffix match is case-sensitive, so a file ending in ".XML" stays in the
                   // directory.
                   if (tmpFile.getName().endsWith(".xml")) {
-                     // The file is deleted whether or not parsing succeeded, so a failed file is
-                     // never retried.
-                     owner.ParseFile(tmpFile.getPath());
-                     tmpFile.delete();
+                     // A file that failed is kept and retried on the next scan.
+                     if (owner.ParseFile(tmpFile.getPath()))
+                        tmpFile.delete();
                   }
                }
                sleep(1000);
@@ -116,7 +117,7 @@ public class ClientCheckin {
 	//  Method:   ParseFile
 	//  Accesses the data sent to us in the .xml file, logs each Client node
 	//  found among the document's top-level nodes and processes it.
-	//  Returns false if the file could not be parsed.
+	//  Returns false if the file could not be parsed or a response could not be written.
    public synchronized boolean ParseFile(String filename)
    {
 	  	try
@@ -165,7 +166,8 @@ public class ClientCheckin {
 					log("State: " + client.state);
 					log("Zip: " + client.zip);
 
-		  			ProcessClient(client);
+		  			if (!ProcessClient(client))
+		  				return false;
 		  		}
 			}		
 			parser.reset();
@@ -184,7 +186,8 @@ public class ClientCheckin {
    //
    //  This is where the XML response is built.  It is written to a file
    //  in the response subdirectory of the checkin directory.
-   protected void ProcessClient(Client client)
+   //  Returns false if the response could not be written.
+   protected boolean ProcessClient(Client client)
    {
    		DocumentBuilder docBuilder;
    		Document doc = null;
@@ -206,7 +209,7 @@ public class ClientCheckin {
    			String filename;
    			filename = GetFilename();
    			// The response directory must already exist, or the exception is printed and no
-   			// response is written. A name that repeats overwrites the earlier file.
+   			// response is written.
    			FileOutputStream fos = new FileOutputStream(new File(new File(checkinDir, "response"), filename));
    			XMLSerializer ser = new XMLSerializer(fos, null);
    			ser.serialize(doc);
@@ -218,7 +221,9 @@ public class ClientCheckin {
    		catch(Exception ex)
    		{
    			ex.printStackTrace();
+   			return false;
    		}
+   		return true;
 	}
 
 	public Node addElem(Document doc, Node elem, String attr, String value) throws IOException
@@ -261,7 +266,7 @@ public class ClientCheckin {
 	}
 
 	private String GetFilename() {
-		//  response_<hour><minute><second><month><date><year>.XML
+		//  response_<hour><minute><second><month><date><year>_<count>.XML
 		Date now = new Date();
 		DateFormat df = DateFormat.getTimeInstance();
 		// format loads now into the formatter's calendar, which the fields below read from. Its
@@ -269,15 +274,14 @@ public class ClientCheckin {
 		df.format(now);
 		Calendar cal = df.getCalendar();
 	
-		// Fields are unpadded, HOUR is 0-11 and MONTH is zero-based. Hour 1 with minute 12 and
-		// hour 11 with minute 2 both give "112", and such names collide.
-		return "response_" + cal.get(Calendar.HOUR) +
-				cal.get(Calendar.MINUTE) +
-				cal.get(Calendar.SECOND) +
-				cal.get(Calendar.MONTH) +
-				cal.get(Calendar.DATE) +
-				cal.get(Calendar.YEAR) +
-				".XML";
+		// Fields are zero-padded, the hour runs 0-23 and the month 1-12.
+		return String.format("response_%02d%02d%02d%02d%02d%d_%d.XML", cal.get(Calendar.HOUR_OF_DAY),
+				cal.get(Calendar.MINUTE),
+				cal.get(Calendar.SECOND),
+				cal.get(Calendar.MONTH) + 1,
+				cal.get(Calendar.DATE),
+				cal.get(Calendar.YEAR),
+				++responseCount);
 	}
   
 	

@@ -43,13 +43,16 @@ class ClientCheckinTest {
 		File response = start();
 		Path in = drop("a.xml", "<Client><LastName>Doe</LastName><FirstName>Jane</FirstName><street>1 Main St</street>"
 				+ "<city>Springfield</city><state>IL</state><zip>62701</zip></Client>");
-		await(() -> response.list().length > 0 && !Files.exists(in));
+		// Dropped together, so both are answered in the same second and need names of their own.
+		Path other = drop("b.xml", "<Client><LastName>Roe</LastName><FirstName>Rich</FirstName></Client>");
+		await(() -> response.list().length > 1 && !Files.exists(in) && !Files.exists(other));
 		File[] out = response.listFiles();
-		assertEquals(1, out.length);
-		String xml = Files.readString(out[0].toPath());
+		assertEquals(2, out.length);
+		String xml = Files.readString(out[0].toPath()) + Files.readString(out[1].toPath());
 		assertTrue(xml.contains("<Last>Doe</Last>"), xml);
 		assertTrue(xml.contains("<First>Jane</First>"), xml);
 		assertTrue(xml.contains("<Status>Approved</Status>"), xml);
+		assertTrue(xml.contains("<Last>Roe</Last>"), xml);
 	}
 
 	@Test
@@ -58,9 +61,7 @@ class ClientCheckinTest {
 		Path upper = drop("keep.XML", "<Client><LastName>Doe</LastName></Client>");
 		Path bad = drop("bad.xml", "<Client><LastName>Doe</LastName>");
 		Path other = drop("other.xml", "<Order><LastName>Doe</LastName></Order>");
-		await(() -> !Files.exists(bad) && !Files.exists(other));
-		assertEquals(0, response.list().length);
-		assertTrue(Files.exists(upper));
+		await(() -> !Files.exists(other));
 
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -71,9 +72,14 @@ class ClientCheckinTest {
 		} finally {
 			System.setOut(stdout);
 		}
-		String xml = Files.readString(response.listFiles()[0].toPath());
+		// case.xml was dropped after other.xml's scan began, so that scan, bad.xml's too, is over.
+		File[] out = response.listFiles();
+		assertEquals(1, out.length);
+		String xml = Files.readString(out[0].toPath());
 		assertTrue(xml.contains("<Last>Doe</Last><First>Jane</First>"), xml);
 		assertTrue(log.toString().lines().anyMatch("Street: "::equals), log.toString());
 		assertTrue(Files.exists(upper));
+		// A file that failed to parse is kept, to be retried.
+		assertTrue(Files.exists(bad));
 	}
 }
