@@ -21,7 +21,7 @@ public class ClientCheckin {
 	protected CheckinRequestThread checkinThread;
 	//  The checkin directory, from the checkin.dir system property
 	protected String checkinDir;
-	//  Count of responses written, which keeps names written in the same second apart
+	//  Count of response names given out, which keeps names given in the same second apart
 	protected int responseCount;
 	
 	class Client
