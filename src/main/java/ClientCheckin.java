@@ -138,8 +138,8 @@ public class ClientCheckin {
 			NodeList nodes = doc.getChildNodes();
 			// Only top-level nodes are checked, so at most one Client, the root element, is
 			// handled per file.
-			int numClients = nodes.getLength();
-			for (int i=0; i<numClients; i++)
+			int numNodes = nodes.getLength();
+			for (int i=0; i<numNodes; i++)
 			{
 				Node node = nodes.item(i);
 				if (node.getNodeName().equals("Client"))
