@@ -46,9 +46,9 @@ public class ClientCheckin {
       protected String directory;
 	  private final ClientCheckin owner;
 	  
-      public CheckinRequestThread(ClientCheckin clientCheckin,String path) {
-         owner = clientCheckin;
-		 directory = path;
+      public CheckinRequestThread(ClientCheckin ClientCheckin,String path) {
+         owner = ClientCheckin;
+		 directory = new String(path);
          // The thread starts inside its own constructor, so owner and directory must be assigned
          // before this call.
          start();
